@@ -1,0 +1,7 @@
+package com.renratia.tracking;
+
+/**
+ * Marks an activity whose time on screen counts towards a tracked session.
+ */
+public interface SessionTrackedActivity {
+}
