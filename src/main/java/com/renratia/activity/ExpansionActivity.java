@@ -191,7 +191,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
             log(LogLevel.DEBUG, TAG, "STATE_FETCHING_URL");
             break;
         case IDownloaderClient.STATE_CONNECTING:
-            log(LogLevel.DEBUG, TAG, "STATE_IDLE");
+            log(LogLevel.DEBUG, TAG, "STATE_CONNECTING");
             break;
         case IDownloaderClient.STATE_DOWNLOADING:
             log(LogLevel.DEBUG, TAG, "STATE_DOWNLOADING");

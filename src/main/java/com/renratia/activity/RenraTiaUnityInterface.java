@@ -50,9 +50,9 @@ public class RenraTiaUnityInterface {
     private Activity activity;
     
     /**
-     * Every focus-loss case sends the same "AUDIOFOCUS_GAIN" argument as a gain, then gives focus
-     * up entirely, so focus only comes back through later requestAudioFocus calls in onStart,
-     * onResume or onCreateAfterSuper.
+     * Every focus-loss case sends "AUDIOFOCUS_LOSS" to Unity, then gives focus up entirely, so
+     * focus only comes back through later requestAudioFocus calls in onStart, onResume or
+     * onCreateAfterSuper.
      */
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() 
     {
@@ -67,7 +67,7 @@ public class RenraTiaUnityInterface {
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange","AUDIOFOCUS_GAIN");
+                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange","AUDIOFOCUS_LOSS");
                 // "this" is the same listener object as mAudioFocusListener, so this releases the
                 // registration made in requestAudioFocus.
                 mAudioManager.abandonAudioFocus(this); 
