@@ -49,6 +49,11 @@ public class NativeActivityTest {
                 .collect(Collectors.toList());
     }
 
+    private static String lastHeard() {
+        List<String> heard = heard();
+        return heard.get(heard.size() - 1);
+    }
+
     private static boolean resetReceiverRegistered(Activity activity) {
         return shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof ZioskResetReceiver);
@@ -129,7 +134,7 @@ public class NativeActivityTest {
         assertFalse(heard().contains("UnityPlayer: resume"));
 
         activity.getUnityInterface().resumeUnity();
-        assertEquals("UnityPlayer: resume", heard().get(heard().size() - 1));
+        assertEquals("UnityPlayer: resume", lastHeard());
     }
 
     @Test
@@ -198,7 +203,7 @@ public class NativeActivityTest {
         assertTrue(heard().contains("UnityPlayer: UnitySendMessage TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_LOSS)"));
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals("UnityPlayer: UnitySendMessage TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_GAIN)", heard().get(heard().size() - 1));
+        assertEquals("UnityPlayer: UnitySendMessage TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_GAIN)", lastHeard());
     }
 
     @Test
@@ -209,7 +214,7 @@ public class NativeActivityTest {
         assertTrue(activity.isFinishing());
 
         controller.pause().stop().destroy();
-        assertEquals("UnityPlayer: quit", heard().get(heard().size() - 1));
+        assertEquals("UnityPlayer: quit", lastHeard());
         assertFalse(resetReceiverRegistered(activity));
         activity.sendBroadcast(new Intent(ZioskResetReceiver.ACTION_RESET));
         shadowOf(Looper.getMainLooper()).idle();
