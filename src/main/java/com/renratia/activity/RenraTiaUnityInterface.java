@@ -66,7 +66,7 @@ public class RenraTiaUnityInterface {
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange","AUDIOFOCUS_LOSS");
                 // "this" is the same listener object as mAudioFocusListener, so this releases the
                 // registration made in requestAudioFocus.
