@@ -57,8 +57,8 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
         try {
             if (usesExpansions && !expansionFileExists()) {
                 setContentView(ResourceUtil.getResourceIdentifier(this, "downloader", ResourceUtil.DefType.layout));
-                downloadingTextView = (TextView) findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingTextView", ResourceUtil.DefType.id));
-                downloadingProgress = (TBProgressBar) findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingProgress", ResourceUtil.DefType.id));
+                downloadingTextView = findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingTextView", ResourceUtil.DefType.id));
+                downloadingProgress = findViewById(ResourceUtil.getResourceIdentifier(this, "downloadingProgress", ResourceUtil.DefType.id));
                 
                 // A missing or unreadable font asset must not stop the download screen, so only
                 // the styling is skipped on a RuntimeException.
