@@ -399,7 +399,7 @@ public class RenraTiaUnityInterface {
                 // other versions are left to focus changes and onResume.
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0){
                     // Re-enable immersive mode on KitKat 4.4 only.
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         ViewUtil.enableImmersive(activity);
                     }
                 }
