@@ -290,8 +290,8 @@ public class RenraTiaUnityInterface {
         	// A failure sending cached tracking data must not stop the pause sequence, so any
         	// exception is only logged.
         	Tracker.sendCachedData();
-    	} catch (Exception spex) {
-    		Log.i("spx", " spxed " + spex.getMessage() + " \n ");
+    	} catch (Exception e) {
+    		Log.i("spx", " spxed " + e.getMessage() + " \n ");
     	}
         
         abandonAudioFocus();
